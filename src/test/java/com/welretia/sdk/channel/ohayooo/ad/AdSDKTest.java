@@ -1,15 +1,19 @@
 package com.welretia.sdk.channel.ohayooo.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ss.union.game.sdk.ad.ad_mediation.type.LGMediationAdRewardVideoAd;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Runs the jobs as a game does, from WelretiaSDK.init on its Activity. AdSDK keeps its state between tests. */
@@ -198,5 +203,50 @@ public class AdSDKTest {
         AdSDK.stringInterceptionChangeRed(textView, " ", "new");
         AdSDK.stringInterceptionChangeRed(textView, "10金币", "new");
         assertEquals("old", textView.getText().toString());
+    }
+
+    /** Caches both videos, then plays the first one through loadAgainVideo; returns the offer shown, if any. */
+    private AlertDialog watchFirstVideo(String abTest) throws Exception {
+        WelretiaSDK.getInstance().init(activity);
+        WelretiaSDK.getInstance().getSDKParams().setProperty("AD_ABTest", abTest);
+        passGate();
+        AdSDK.getInstance().preLoadVideo();
+        AdSDK.getInstance().preLoadVideo2();
+        idle();
+        AdSDK.getInstance().loadAgainVideo(activity, rewards);
+        assertEquals(1, rewards.complete);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private <T extends View> T view(AlertDialog dialog, String name) {
+        return dialog.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+    }
+
+    @Test
+    public void watchAgainOfferPlaysTheSecondVideoForASecondReward() throws Exception {
+        AlertDialog dialog = watchFirstVideo("true");
+        assertTrue(dialog.isShowing());
+        Spanned text = (Spanned) this.<TextView>view(dialog, "textView").getText();
+        assertEquals("恭喜您获得此次奖励\n再看一次视频获得10金币", text.toString());
+        assertEquals(18, text.getSpanStart(text.getSpans(0, text.length(), ForegroundColorSpan.class)[0]));
+        view(dialog, "bt_show_again").performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, rewards.completeAgain);
+        assertEquals(1, count("event gt_ad_show {ad_type=激励视频, ad_position=再看一次激励视频"));
+        idle();
+        assertEquals(2, count("ad_id=REWARD_VIDEO_CODE_ID, result=2000"));
+    }
+
+    @Test
+    public void watchAgainOfferNeedsTheABTestFlag() throws Exception {
+        assertNull(watchFirstVideo("false"));
+    }
+
+    @Test
+    public void refusingTheOfferClosesItWithNoSecondReward() throws Exception {
+        AlertDialog dialog = watchFirstVideo("true");
+        view(dialog, "tv_cancel").performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, rewards.completeAgain);
     }
 }
