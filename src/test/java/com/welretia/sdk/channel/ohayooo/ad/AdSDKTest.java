@@ -79,6 +79,14 @@ public class AdSDKTest {
         Thread.sleep(3100);
     }
 
+    /** Starts as a game does and caches the rewarded video. */
+    private void startAndCacheVideo() throws Exception {
+        WelretiaSDK.getInstance().init(activity);
+        passGate();
+        AdSDK.getInstance().preLoadVideo();
+        idle();
+    }
+
     @Test
     public void initReadsTheSettingsAndPreloadCachesTheVideo() throws Exception {
         WelretiaSDK.getInstance().init(activity);
@@ -130,10 +138,7 @@ public class AdSDKTest {
 
     @Test
     public void showVideoPaysOnceAfterVerifyAndCloseThenReloads() throws Exception {
-        WelretiaSDK.getInstance().init(activity);
-        passGate();
-        AdSDK.getInstance().preLoadVideo();
-        idle();
+        startAndCacheVideo();
         passGate();
         LGMediationAdRewardVideoAd.nextEnding = Ending.CLICKED;
         AdSDK.getInstance().showVideo(rewards);
@@ -152,10 +157,7 @@ public class AdSDKTest {
 
     @Test
     public void skippedOrFailedVideoPaysNothingAndNoReadyVideoOnlyLoads() throws Exception {
-        WelretiaSDK.getInstance().init(activity);
-        passGate();
-        AdSDK.getInstance().preLoadVideo();
-        idle();
+        startAndCacheVideo();
         LGMediationAdRewardVideoAd.nextEnding = Ending.SKIPPED;
         AdSDK.getInstance().showVideo(rewards);
         assertEquals(1, count("result=跳过"));
@@ -207,10 +209,8 @@ public class AdSDKTest {
 
     /** Caches both videos, then plays the first one through loadAgainVideo; returns the offer shown, if any. */
     private AlertDialog watchFirstVideo(String abTest) throws Exception {
-        WelretiaSDK.getInstance().init(activity);
+        startAndCacheVideo();
         WelretiaSDK.getInstance().getSDKParams().setProperty("AD_ABTest", abTest);
-        passGate();
-        AdSDK.getInstance().preLoadVideo();
         AdSDK.getInstance().preLoadVideo2();
         idle();
         AdSDK.getInstance().loadAgainVideo(activity, rewards);
