@@ -207,9 +207,9 @@ public class AdSDK {
                     @Override
                     public void onRewardVerify(boolean p0, float p1, String p2) {
                         log.parameter("onRewardVerify " + p0);
-                        // This only marks the reward as earned. The listener is called later from
-                        // onRewardedAdClosed through RewardVerify(1).
-                        isOn = true;
+                        // This only marks whether the reward was verified. The listener is called
+                        // later from onRewardedAdClosed through RewardVerify(1).
+                        isOn = p0;
                         rewardVideoAd = null;
                     }
 
@@ -310,7 +310,7 @@ public class AdSDK {
                     @Override
                     public void onRewardVerify(boolean p0, float p1, String p2) {
                         log.parameter("onRewardVerify " + p0);
-                        isOn2 = true;
+                        isOn2 = p0;
                         rewardVideoAd2 = null;
 
                     }

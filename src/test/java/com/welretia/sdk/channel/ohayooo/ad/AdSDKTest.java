@@ -243,6 +243,21 @@ public class AdSDKTest {
     }
 
     @Test
+    public void unverifiedVideosPayNoReward() throws Exception {
+        AlertDialog dialog = watchFirstVideo("true");
+        LGMediationAdRewardVideoAd.nextEnding = Ending.UNVERIFIED;
+        view(dialog, "bt_show_again").performClick();
+        assertEquals(0, rewards.completeAgain);
+        passGate();
+        AdSDK.getInstance().preLoadVideo();
+        idle();
+        LGMediationAdRewardVideoAd.nextEnding = Ending.UNVERIFIED;
+        AdSDK.getInstance().showVideo(rewards);
+        assertEquals(2, count("onRewardVerify false"));
+        assertEquals(1, rewards.complete);
+    }
+
+    @Test
     public void refusingTheOfferClosesItWithNoSecondReward() throws Exception {
         AlertDialog dialog = watchFirstVideo("true");
         view(dialog, "tv_cancel").performClick();

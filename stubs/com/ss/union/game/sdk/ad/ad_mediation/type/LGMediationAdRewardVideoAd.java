@@ -8,8 +8,11 @@ import com.ss.union.game.sdk.ad.ad_mediation.dto.LGMediationAdRewardVideoAdDTO;
 /** A cached rewarded video: ready until shown, then played to the end and closed. */
 public class LGMediationAdRewardVideoAd {
 
-    /** How a shown video ends. CLICKED is clicked while it plays, then played to the end. */
-    public enum Ending { COMPLETED, CLICKED, SKIPPED, ERROR }
+    /**
+     * How a shown video ends. CLICKED is clicked while it plays, then played to the end.
+     * UNVERIFIED is played to the end, but the network does not verify the reward.
+     */
+    public enum Ending { COMPLETED, CLICKED, SKIPPED, ERROR, UNVERIFIED }
 
     /** Only a test sets this; it goes back to COMPLETED after the next show. */
     public static Ending nextEnding = Ending.COMPLETED;
@@ -66,7 +69,7 @@ public class LGMediationAdRewardVideoAd {
             callback.onVideoError();
         } else {
             callback.onVideoComplete();
-            callback.onRewardVerify(true, dto.rewardAmount, dto.rewardName);
+            callback.onRewardVerify(ending != Ending.UNVERIFIED, dto.rewardAmount, dto.rewardName);
         }
         callback.onRewardedAdClosed();
     }
