@@ -205,11 +205,11 @@ public class AdSDK {
                     }
 
                     @Override
-                    public void onRewardVerify(boolean p0, float p1, String p2) {
-                        log.parameter("onRewardVerify " + p0);
+                    public void onRewardVerify(boolean rewardVerify, float rewardAmount, String rewardName) {
+                        log.parameter("onRewardVerify " + rewardVerify);
                         // This only marks whether the reward was verified. The listener is called
                         // later from onRewardedAdClosed through RewardVerify(1).
-                        isOn = p0;
+                        isOn = rewardVerify;
                         rewardVideoAd = null;
                     }
 
@@ -252,8 +252,8 @@ public class AdSDK {
                     }
 
                     @Override
-                    public void onRewardedAdShowFail(int p0, String p1) {
-                        log.parameter("onRewardedAdShowFail:"+p0+" "+p1);
+                    public void onRewardedAdShowFail(int code, String message) {
+                        log.parameter("onRewardedAdShowFail:"+code+" "+message);
                     }
                 });
             }
@@ -308,9 +308,9 @@ public class AdSDK {
                     }
 
                     @Override
-                    public void onRewardVerify(boolean p0, float p1, String p2) {
-                        log.parameter("onRewardVerify " + p0);
-                        isOn2 = p0;
+                    public void onRewardVerify(boolean rewardVerify, float rewardAmount, String rewardName) {
+                        log.parameter("onRewardVerify " + rewardVerify);
+                        isOn2 = rewardVerify;
                         rewardVideoAd2 = null;
 
                     }
@@ -351,8 +351,8 @@ public class AdSDK {
                     }
 
                     @Override
-                    public void onRewardedAdShowFail(int p0, String p1) {
-                        log.parameter("onRewardedAdShowFail:"+p0+" "+p1);
+                    public void onRewardedAdShowFail(int code, String message) {
+                        log.parameter("onRewardedAdShowFail:"+code+" "+message);
                     }
                 });
             }
