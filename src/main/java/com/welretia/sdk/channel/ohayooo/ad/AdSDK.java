@@ -42,8 +42,8 @@ public class AdSDK {
     private static LGMediationAdRewardVideoAd rewardVideoAd;
     private static LGMediationAdRewardVideoAd rewardVideoAd2;
 
-    private static Boolean isOn = null;
-    private static Boolean isOn2 = null;
+    private static Boolean rewardVerified = null;
+    private static Boolean rewardVerified2 = null;
     private static long lastClickTime = 0;
     private int loadingCount = 0;
     private final static int MIN_CLICK_DELAY_TIME = 3000;
@@ -209,7 +209,7 @@ public class AdSDK {
                         log.parameter("onRewardVerify " + rewardVerify);
                         // This only marks whether the reward was verified. The listener is called
                         // later from onRewardedAdClosed through RewardVerify(1).
-                        isOn = rewardVerify;
+                        rewardVerified = rewardVerify;
                         rewardVideoAd = null;
                     }
 
@@ -310,7 +310,7 @@ public class AdSDK {
                     @Override
                     public void onRewardVerify(boolean rewardVerify, float rewardAmount, String rewardName) {
                         log.parameter("onRewardVerify " + rewardVerify);
-                        isOn2 = rewardVerify;
+                        rewardVerified2 = rewardVerify;
                         rewardVideoAd2 = null;
 
                     }
@@ -388,9 +388,9 @@ public class AdSDK {
     private void RewardVerify(int what){
         switch (what){
             case 1:
-                    if (isOn != null) {
-                        if (isOn && iAdsListener != null) {
-                            isOn = false;
+                    if (rewardVerified != null) {
+                        if (rewardVerified && iAdsListener != null) {
+                            rewardVerified = false;
                             iAdsListener.onAdsComplete();
                         }
                     }
@@ -398,9 +398,9 @@ public class AdSDK {
             case 2:
                     // No null check on iPlayAgainAdsListener here. This case assumes
                     // loadAgainVideo has already stored a listener.
-                    if (isOn2 != null) {
-                        if (isOn2) {
-                            isOn2 = false;
+                    if (rewardVerified2 != null) {
+                        if (rewardVerified2) {
+                            rewardVerified2 = false;
                             iPlayAgainAdsListener.onAdsCompleteAgain();
                         }
                     }
