@@ -144,7 +144,7 @@ public class AdSDK {
         // the previous one, and loadingCount must be 0, which means no request is in flight.
         // loadingCount goes back to 0 only in onError or onRewardVideoCached. If neither callback
         // arrives, every later call returns here.
-        if (isFastClick()) {
+        if (hasClickDelayPassed()) {
             if (loadingCount < 1) {
                 loadingCount++;
             } else {
@@ -417,7 +417,7 @@ public class AdSDK {
      * apart keep returning false. For example, calls at t=0, 2000 and 4000 give true, false,
      * false, because each gap is measured from the call just before it.
      */
-    private boolean isFastClick() {
+    private boolean hasClickDelayPassed() {
         long currentTime = System.currentTimeMillis();
         long time = currentTime - lastClickTime;
         if (time >= MIN_CLICK_DELAY_TIME) {
@@ -454,13 +454,13 @@ public class AdSDK {
         }
 
         //弹窗展示内容
-        TextView textView = mPopupWindow.getContentView().findViewById(getResources("textView"));
+        TextView textView = mPopupWindow.getContentView().findViewById(getViewId("textView"));
         stringInterceptionChangeRed(textView, oHayooTools.getInstance().getTitleMessage(), "恭喜您获得此次奖励\n再看一次视频获得" + oHayooTools.getInstance().getTitleMessage());
 
 
-        TextView tvCancel = mPopupWindow.getContentView().findViewById(getResources("tv_cancel"));
-        ImageView ima_close = mPopupWindow.getContentView().findViewById(getResources("ima_close"));
-        Button btnShowAgain = mPopupWindow.getContentView().findViewById(getResources("bt_show_again"));
+        TextView tvCancel = mPopupWindow.getContentView().findViewById(getViewId("tv_cancel"));
+        ImageView ima_close = mPopupWindow.getContentView().findViewById(getViewId("ima_close"));
+        Button btnShowAgain = mPopupWindow.getContentView().findViewById(getViewId("bt_show_again"));
 
         mPopupWindow.showAtLocation(m_activity.getWindow().getDecorView(), Gravity.START, 0, 0);
 
@@ -504,11 +504,11 @@ public class AdSDK {
         againVideo = openDialog("item_pop_video_main");
 
         //弹窗内容
-        tvMessage = m_View.findViewById(getResources("textView"));
+        tvMessage = m_View.findViewById(getViewId("textView"));
         stringInterceptionChangeRed(tvMessage, oHayooTools.getInstance().getTitleMessage(),"恭喜您获得此次奖励\n再看一次视频获得" + oHayooTools.getInstance().getTitleMessage());
 
         //残忍拒绝
-        tvCancel = m_View.findViewById(getResources("tv_cancel"));
+        tvCancel = m_View.findViewById(getViewId("tv_cancel"));
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -518,7 +518,7 @@ public class AdSDK {
         });
 
         //再看一次
-        btnShowAgain = m_View.findViewById(getResources("bt_show_again"));
+        btnShowAgain = m_View.findViewById(getViewId("bt_show_again"));
         btnShowAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -532,12 +532,12 @@ public class AdSDK {
     }
 
 
-    private AlertDialog openDialog(String buttonTag) {
+    private AlertDialog openDialog(String layoutName) {
         Context context = m_activity;
         int style = getStyle("MyTheme");
         AlertDialog.Builder b = new AlertDialog.Builder(context, style);
-        int iconLayoutId = context.getResources().getIdentifier(buttonTag, "layout", context.getPackageName());
-        m_View = LayoutInflater.from(context).inflate(iconLayoutId, null);
+        int layoutId = context.getResources().getIdentifier(layoutName, "layout", context.getPackageName());
+        m_View = LayoutInflater.from(context).inflate(layoutId, null);
         // A non-cancelable dialog cannot be closed with back or by touching outside. Only the two
         // buttons set in openScreen close it.
         b.setCancelable(false);
@@ -549,14 +549,13 @@ public class AdSDK {
     }
 
     /**
-     * Like getResources, a missing style name gives 0 here, and AlertDialog.Builder then uses its
+     * Like getViewId, a missing style name gives 0 here, and AlertDialog.Builder then uses its
      * default theme.
      */
     private int getStyle(String styleName) {
         Context context = m_activity;
-        int iconLayoutId = context.getResources().getIdentifier(
+        return context.getResources().getIdentifier(
                 styleName, "style", context.getPackageName());
-        return iconLayoutId;
     }
 
     /**
@@ -585,8 +584,8 @@ public class AdSDK {
         }
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(text);
-        ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.parseColor("#0000FF"));
-        builder.setSpan(redSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#0000FF"));
+        builder.setSpan(colorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(builder);
     }
 
@@ -595,10 +594,10 @@ public class AdSDK {
      * no id with that name exists in the package, and the resulting findViewById then returns
      * null. The log line shows the number that was found.
      */
-    private int getResources(String Name) {
+    private int getViewId(String name) {
         Context context = m_activity;
         int resId = context.getResources().getIdentifier(
-                Name, "id", context.getPackageName());
+                name, "id", context.getPackageName());
         Log.d("WelretiaSDK", "idname ID:" + resId);
         return resId;
     }
