@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Runs the jobs as a game does, from WelretiaSDK.init on its Activity. AdSDK keeps its state between tests. */
+/** Runs the SDK as a game does, from WelretiaSDK.init on its Activity. AdSDK keeps its state between tests. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSDKTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
